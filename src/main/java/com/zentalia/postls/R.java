@@ -1,0 +1,5 @@
+package com.zentalia.postls;
+
+public final class R {
+    private R() {}
+}
