@@ -1,7 +1,6 @@
 package com.zentalia.postls
 
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.cert.Certificate
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
@@ -10,6 +9,7 @@ import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 import okhttp3.internal.tls.OkHostnameVerifier
+import okio.ByteString.Companion.toByteString
 
 object PinnedTls {
   class Pin(val host: String, val port: Int, val sha256: String)
@@ -46,8 +46,7 @@ object PinnedTls {
     context.clientSessionContext.run { ids.toList().forEach { getSession(it)?.invalidate() } }
   }
 
-  private fun sha256(cert: Certificate) =
-    MessageDigest.getInstance("SHA-256").digest(cert.encoded).joinToString("") { "%02x".format(it) }
+  private fun sha256(cert: Certificate) = cert.encoded.toByteString().sha256().hex()
 
   private fun contextOf(trust: Trust) = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trust), null) }
 
